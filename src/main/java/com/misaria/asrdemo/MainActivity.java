@@ -263,8 +263,9 @@ public class MainActivity extends AppCompatActivity {
                 // Permission granted!
                 deviceSampleRate = getSampleRate();
             } else {
-                // Permission denied, tell the user
-                Toast.makeText(this, "Microphone permission is required for this app", Toast.LENGTH_SHORT).show();
+                // Permission denied, tell the user. A request made while another is open is
+                // answered at once on the caller's thread, which may be the recording thread.
+                runOnUiThread(() -> Toast.makeText(this, "Microphone permission is required for this app", Toast.LENGTH_SHORT).show());
             }
         }
     }

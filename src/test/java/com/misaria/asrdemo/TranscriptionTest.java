@@ -1,0 +1,198 @@
+package com.misaria.asrdemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+import speechservice.SpeechServiceStandIn;
+
+/** The mic button's jobs end to end, against the stand-in speech service in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class TranscriptionTest {
+    private SpeechServiceStandIn service;
+    private MainActivity activity;
+    private Spinner languages;
+    private EditText textArea;
+    private LottieAnimationView mic;
+
+    @Before
+    public void startService() throws Exception {
+        service = SpeechServiceStandIn.start();
+        feedMicrophone(new short[0]);
+    }
+
+    @After
+    public void stopService() throws Exception {
+        if (activity != null && !languages.isEnabled()) {
+            mic.performClick(); // ends the recording loop, which would outlive the test
+        }
+        service.close();
+    }
+
+    private void open(boolean micAllowed) {
+        if (micAllowed) {
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        languages = activity.findViewById(R.id.languageSpinner);
+        textArea = activity.findViewById(R.id.textAreaEditText);
+        mic = activity.findViewById(R.id.micButtonAnimationView);
+    }
+
+    /** The microphone gives these samples, then nothing more. */
+    private static void feedMicrophone(short[] samples) {
+        int[] next = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                int n = Math.min(size, samples.length - next[0]);
+                if (n == 0) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 0;
+                }
+                System.arraycopy(samples, next[0], buffer, offset, n);
+                next[0] += n;
+                return n;
+            }
+        });
+    }
+
+    private SpeechServiceStandIn.Session connected(int count) throws InterruptedException {
+        Idle.until("connection " + count, () -> service.sessions.size() >= count
+                && service.sessions.get(count - 1).config != null);
+        return service.sessions.get(count - 1);
+    }
+
+    @Test
+    public void tapConnectsWithCredentialsAndTheLanguagesModel() throws Exception {
+        List<String> httpLog = new ArrayList<>();
+        Handler logHandler = new Handler() {
+            @Override
+            public synchronized void publish(LogRecord record) {
+                httpLog.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(logHandler);
+        open(true);
+        languages.setSelection(4);
+        boolean[] played = {false};
+        mic.addAnimatorListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                played[0] = true;
+            }
+        });
+
+        mic.performClick();
+        assertEquals("Establishing Connection", textArea.getText().toString());
+        assertFalse(languages.isEnabled());
+
+        SpeechServiceStandIn.Session session = connected(1);
+        String apiKey = activity.getString(R.string.api_key);
+        String customerId = activity.getString(R.string.customer_id);
+        assertEquals(apiKey, session.request.getHeader("x-api-key"));
+        assertEquals(customerId, session.request.getHeader("x-customer-id"));
+        assertEquals(8000, session.config.get("sample_rate").getAsInt());
+        assertEquals("ta-general-jan24-v1-8khz", session.config.get("model").getAsString());
+        assertFalse(session.config.get("transaction_id").getAsString().isEmpty());
+        Idle.until("the animation", () -> played[0]);
+
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(logHandler);
+        synchronized (logHandler) {
+            assertTrue(httpLog.contains("x-api-key: ██"));
+            for (String line : httpLog) {
+                assertFalse(line, line.contains(apiKey) || line.contains(customerId));
+            }
+        }
+    }
+
+    @Test
+    public void streamsTheMicrophoneAndShowsSegmentsInArrivalOrder() throws Exception {
+        // 0.5 s of tone, 1 s of silence, 1 s of tone at 8 kHz
+        short[] samples = new short[20000];
+        for (int i = 0; i < samples.length; i++) {
+            boolean tone = i < 4000 || i >= 12000;
+            samples[i] = tone ? (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)) : 0;
+        }
+        feedMicrophone(samples);
+        open(true);
+
+        mic.performClick();
+        SpeechServiceStandIn.Session session = connected(1);
+        Idle.until("the transcript", () -> "0.50 s 1.00 s... ".equals(textArea.getText().toString()));
+
+        byte[] expected = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            expected[2 * i] = (byte) samples[i];
+            expected[2 * i + 1] = (byte) (samples[i] >> 8);
+        }
+        assertArrayEquals(expected, session.audio());
+    }
+
+    @Test
+    public void secondTapDisconnectsAndAThirdConnectsAgain() throws Exception {
+        open(true);
+        mic.performClick();
+        SpeechServiceStandIn.Session first = connected(1);
+
+        mic.performClick();
+        assertEquals("Disconnected from server.", ShadowToast.getTextOfLatestToast());
+        assertTrue(languages.isEnabled());
+        Idle.until("close code 1000", () -> first.closeCode == 1000);
+        assertEquals("", textArea.getText().toString());
+
+        mic.performClick();
+        connected(2);
+    }
+
+    @Test
+    public void tapWithoutTheMicrophoneSaysTheConfigurationIsInvalid() throws Exception {
+        open(false);
+        mic.performClick();
+        SpeechServiceStandIn.Session session = connected(1);
+        Idle.until("the toast", () -> ShadowToast.showedToast("Invalid mic configuration..."));
+        assertEquals(0, session.audio().length);
+    }
+}
