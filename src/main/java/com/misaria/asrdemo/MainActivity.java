@@ -467,10 +467,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onOpen(WebSocket webSocket, Response response) {
                     super.onOpen(webSocket, response);
 
-                    // The recording thread is started only after the socket is open.
                     textArea.setText("Configuring Model");
-
-                    startAudioRecordingAndSending();
 
                     Log.d(TAG, "WebSocket connection opened");
                     String transactionId = UUID.randomUUID().toString();
@@ -497,6 +494,9 @@ public class MainActivity extends AppCompatActivity {
                     // send the config
 
                     webSocket.send(config.toString());
+                    // The recording thread is started only after the config is sent, so the
+                    // service has the config before any audio.
+                    startAudioRecordingAndSending();
                     textArea.setText("");
 
                     // run on ui thread...

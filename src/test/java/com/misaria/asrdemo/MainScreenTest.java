@@ -14,6 +14,8 @@ import android.widget.Spinner;
 
 import com.airbnb.lottie.LottieAnimationView;
 
+import host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.loadingProgressBar).getVisibility());
         LottieAnimationView mic = activity.findViewById(R.id.micButtonAnimationView);
         assertTrue(mic.isShown());
-        Idle.until("the mic animation", () -> mic.getComposition() != null);
+        Device.runUntil("the mic animation", () -> mic.getComposition() != null);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
+import host.Device;
+
 import speechservice.SpeechServiceStandIn;
 
 /** The mic button's jobs end to end, against the stand-in speech service in stubs/. */
@@ -47,7 +49,7 @@ public class TranscriptionTest {
     @Before
     public void startService() throws Exception {
         service = SpeechServiceStandIn.start();
-        feedMicrophone(new short[0]);
+        Device.feedMicrophone(new short[0]);
     }
 
     @After
@@ -69,30 +71,8 @@ public class TranscriptionTest {
         mic = activity.findViewById(R.id.micButtonAnimationView);
     }
 
-    /** The microphone gives these samples, then nothing more. */
-    private static void feedMicrophone(short[] samples) {
-        int[] next = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, samples.length - next[0]);
-                if (n == 0) {
-                    try {
-                        Thread.sleep(1);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return 0;
-                }
-                System.arraycopy(samples, next[0], buffer, offset, n);
-                next[0] += n;
-                return n;
-            }
-        });
-    }
-
     private SpeechServiceStandIn.Session connected(int count) throws InterruptedException {
-        Idle.until("connection " + count, () -> service.sessions.size() >= count
+        Device.runUntil("connection " + count, () -> service.sessions.size() >= count
                 && service.sessions.get(count - 1).config != null);
         return service.sessions.get(count - 1);
     }
@@ -137,7 +117,7 @@ public class TranscriptionTest {
         assertEquals(8000, session.config.get("sample_rate").getAsInt());
         assertEquals("ta-general-jan24-v1-8khz", session.config.get("model").getAsString());
         assertFalse(session.config.get("transaction_id").getAsString().isEmpty());
-        Idle.until("the animation", () -> played[0]);
+        Device.runUntil("the animation", () -> played[0]);
 
         Logger.getLogger(OkHttpClient.class.getName()).removeHandler(logHandler);
         synchronized (logHandler) {
@@ -150,18 +130,13 @@ public class TranscriptionTest {
 
     @Test
     public void streamsTheMicrophoneAndShowsSegmentsInArrivalOrder() throws Exception {
-        // 0.5 s of tone, 1 s of silence, 1 s of tone at 8 kHz
-        short[] samples = new short[20000];
-        for (int i = 0; i < samples.length; i++) {
-            boolean tone = i < 4000 || i >= 12000;
-            samples[i] = tone ? (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)) : 0;
-        }
-        feedMicrophone(samples);
+        short[] samples = Device.speech(0.5, 1, 1);
+        Device.feedMicrophone(samples);
         open(true);
 
         mic.performClick();
         SpeechServiceStandIn.Session session = connected(1);
-        Idle.until("the transcript", () -> "0.50 s 1.00 s... ".equals(textArea.getText().toString()));
+        Device.runUntil("the transcript", () -> "0.50 s 1.00 s... ".equals(textArea.getText().toString()));
 
         byte[] expected = new byte[samples.length * 2];
         for (int i = 0; i < samples.length; i++) {
@@ -180,7 +155,7 @@ public class TranscriptionTest {
         mic.performClick();
         assertEquals("Disconnected from server.", ShadowToast.getTextOfLatestToast());
         assertTrue(languages.isEnabled());
-        Idle.until("close code 1000", () -> first.closeCode == 1000);
+        Device.runUntil("close code 1000", () -> first.closeCode == 1000);
         assertEquals("", textArea.getText().toString());
 
         mic.performClick();
@@ -192,7 +167,7 @@ public class TranscriptionTest {
         open(false);
         mic.performClick();
         SpeechServiceStandIn.Session session = connected(1);
-        Idle.until("the toast", () -> ShadowToast.showedToast("Invalid mic configuration..."));
+        Device.runUntil("the toast", () -> ShadowToast.showedToast("Invalid mic configuration..."));
         assertEquals(0, session.audio().length);
     }
 }
