@@ -6,6 +6,9 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -34,13 +37,18 @@ public final class Device {
         return samples;
     }
 
-    /** The microphone gives these samples, then nothing more. */
+    /**
+     * The microphone gives these samples to the first recorder that reads, then nothing more; a
+     * recorder that was left running before this call gets nothing.
+     */
     public static void feedMicrophone(short[] samples) {
+        AtomicReference<AudioRecord> owner = new AtomicReference<>();
         int[] next = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, samples.length - next[0]);
+                boolean owned = owner.compareAndSet(null, recorder) || owner.get() == recorder;
+                int n = owned ? Math.min(size, samples.length - next[0]) : 0;
                 if (n == 0) {
                     try {
                         Thread.sleep(1);
