@@ -43,11 +43,11 @@ public class AppHost {
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View mic = activity.findViewById(R.id.micButtonAnimationView);
             EditText transcript = activity.findViewById(R.id.textAreaEditText);
-            Device.runUntil("the mic animation", () -> mic.getWidth() > 0);
+            Device.runUntil("the layout", () -> mic.getWidth() > 0);
             save(activity, "target/app-start.png");
 
             mic.performClick();
-            Device.runUntil("the transcript", () -> transcript.getText().toString().split(" s").length > 3);
+            Device.runUntil("the transcript", () -> transcript.getText().toString().endsWith("1.00 s... "));
             save(activity, "target/app-transcript.png");
             System.out.println("Transcript: " + transcript.getText());
             mic.performClick();

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
@@ -49,7 +47,7 @@ public class TranscriptionTest {
     @Before
     public void startService() throws Exception {
         service = SpeechServiceStandIn.start();
-        Device.feedMicrophone(new short[0]);
+        Device.feedMicrophone(new short[0]); // a silent microphone, not the default endless zeros
     }
 
     @After
