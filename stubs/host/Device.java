@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public final class Device {
     public static final int SAMPLE_RATE = 8000;
+    private static final Set<AudioRecord> RECORDERS = ConcurrentHashMap.newKeySet();
 
     private Device() {
     }
@@ -37,18 +39,13 @@ public final class Device {
         return samples;
     }
 
-    /**
-     * The microphone gives these samples to the first recorder that reads, then nothing more; a
-     * recorder that was left running before this call gets nothing.
-     */
+    /** The microphone gives these samples, then nothing more. */
     public static void feedMicrophone(short[] samples) {
-        AtomicReference<AudioRecord> owner = new AtomicReference<>();
         int[] next = {0};
-        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                boolean owned = owner.compareAndSet(null, recorder) || owner.get() == recorder;
-                int n = owned ? Math.min(size, samples.length - next[0]) : 0;
+                int n = Math.min(size, samples.length - next[0]);
                 if (n == 0) {
                     try {
                         Thread.sleep(1);
@@ -61,7 +58,17 @@ public final class Device {
                 next[0] += n;
                 return n;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(recorder -> {
+            RECORDERS.add(recorder);
+            return source;
         });
+    }
+
+    /** Whether every recorder that read the microphone has been released. */
+    public static boolean microphoneReleased() {
+        RECORDERS.removeIf(recorder -> recorder.getState() == AudioRecord.STATE_UNINITIALIZED);
+        return RECORDERS.isEmpty();
     }
 
     /** Runs the main looper until the condition holds, ten seconds at most. */

@@ -43,6 +43,7 @@ public class TranscriptionTest {
     private Spinner languages;
     private EditText textArea;
     private LottieAnimationView mic;
+    private int animationStarts;
 
     @Before
     public void startService() throws Exception {
@@ -52,10 +53,14 @@ public class TranscriptionTest {
 
     @After
     public void stopService() throws Exception {
-        if (activity != null && !languages.isEnabled()) {
-            mic.performClick(); // ends the recording loop, which would outlive the test
+        try {
+            if (activity != null && !languages.isEnabled()) {
+                mic.performClick(); // ends the recording loop, which would outlive the test
+            }
+            Device.runUntil("the recorder released", Device::microphoneReleased);
+        } finally {
+            service.close();
         }
-        service.close();
     }
 
     private void open(boolean micAllowed) {
@@ -67,11 +72,19 @@ public class TranscriptionTest {
         languages = activity.findViewById(R.id.languageSpinner);
         textArea = activity.findViewById(R.id.textAreaEditText);
         mic = activity.findViewById(R.id.micButtonAnimationView);
+        mic.addAnimatorListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                animationStarts++;
+            }
+        });
     }
+
+    /** The service has the config of connection number count, and the mic plays: recording is on. */
 
     private SpeechServiceStandIn.Session connected(int count) throws InterruptedException {
         Device.runUntil("connection " + count, () -> service.sessions.size() >= count
-                && service.sessions.get(count - 1).config != null);
+                && service.sessions.get(count - 1).config != null && animationStarts >= count);
         return service.sessions.get(count - 1);
     }
 
@@ -95,13 +108,6 @@ public class TranscriptionTest {
         Logger.getLogger(OkHttpClient.class.getName()).addHandler(logHandler);
         open(true);
         languages.setSelection(4);
-        boolean[] played = {false};
-        mic.addAnimatorListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationStart(Animator animation) {
-                played[0] = true;
-            }
-        });
 
         mic.performClick();
         assertEquals("Establishing Connection", textArea.getText().toString());
@@ -115,7 +121,6 @@ public class TranscriptionTest {
         assertEquals(8000, session.config.get("sample_rate").getAsInt());
         assertEquals("ta-general-jan24-v1-8khz", session.config.get("model").getAsString());
         assertFalse(session.config.get("transaction_id").getAsString().isEmpty());
-        Device.runUntil("the animation", () -> played[0]);
 
         Logger.getLogger(OkHttpClient.class.getName()).removeHandler(logHandler);
         synchronized (logHandler) {
