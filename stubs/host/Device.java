@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Device {
-    public static final int SAMPLE_RATE = 8000;
+    private static final int SAMPLE_RATE = 8000;
+    private static final int TONE_AMPLITUDE = 8000;
     private static final Set<AudioRecord> RECORDERS = ConcurrentHashMap.newKeySet();
 
     private Device() {
@@ -33,7 +34,7 @@ public final class Device {
         for (int part = 0; part < seconds.length; part++) {
             int end = at + (int) (seconds[part] * SAMPLE_RATE);
             for (; at < end; at++) {
-                samples[at] = part % 2 == 0 ? (short) (8000 * Math.sin(2 * Math.PI * 440 * at / SAMPLE_RATE)) : 0;
+                samples[at] = part % 2 == 0 ? (short) (TONE_AMPLITUDE * Math.sin(2 * Math.PI * 440 * at / SAMPLE_RATE)) : 0;
             }
         }
         return samples;

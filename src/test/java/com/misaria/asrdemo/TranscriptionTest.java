@@ -81,7 +81,6 @@ public class TranscriptionTest {
     }
 
     /** The service has the config of connection number count, and the mic plays: recording is on. */
-
     private SpeechServiceStandIn.Session connected(int count) throws InterruptedException {
         Device.runUntil("connection " + count, () -> service.sessions.size() >= count
                 && service.sessions.get(count - 1).config != null && animationStarts >= count);
