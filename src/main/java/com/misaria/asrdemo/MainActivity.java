@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
      * the previous loop has ended.
      */
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     // track the segments based on textual data
     private final Map<String, SegmentData> segmentsMap = new HashMap<>();
@@ -318,10 +319,11 @@ public class MainActivity extends AppCompatActivity {
                         AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize);
 
-                // A recorder that failed to initialise is returned here, before startRecording is
-                // called on it.
+                // A recorder that failed to initialise is released and the attempt ends here,
+                // before startRecording is called on it.
                 if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e(TAG, "AudioRecord not initialized");
+                    audioRecord.release();
                     return;
                 }
 
@@ -335,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
                             // A fresh byte array is built for every chunk, so the next read into
                             // the shared short buffer cannot change audio that is already queued
                             // for sending.
-                            final byte[] byteBuffer = shortArrayToByteArray(buffer);
+                            final byte[] byteBuffer = shortArrayToByteArray(Arrays.copyOf(buffer, readSize));
                             // Sending is posted to the main looper, so it leaves the recording
                             // thread free to keep reading.
                             new Handler(Looper.getMainLooper()).post(() -> {
@@ -354,6 +356,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        // end the recording and the connection, which would outlive the activity
+        disconnectWebSocket();
+        executorService.shutdown();
+        super.onDestroy();
     }
 
 
@@ -467,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onOpen(WebSocket webSocket, Response response) {
                     super.onOpen(webSocket, response);
 
-                    textArea.setText("Configuring Model");
+                    runOnUiThread(() -> textArea.setText("Configuring Model"));
 
                     Log.d(TAG, "WebSocket connection opened");
                     String transactionId = UUID.randomUUID().toString();
@@ -497,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
                     // The recording thread is started only after the config is sent, so the
                     // service has the config before any audio.
                     startAudioRecordingAndSending();
-                    textArea.setText("");
+                    runOnUiThread(() -> textArea.setText(""));
 
                     // run on ui thread...
 
@@ -528,19 +539,19 @@ public class MainActivity extends AppCompatActivity {
                         // and it is shown with a trailing "...".
                         boolean isComplete = "complete".equals(jsonObject.optString("type"));
 
-                        // if the segment is new, remember its position
-                        if (!segmentsMap.containsKey(segmentId)) {
-                            segmentOrder.add(segmentId);
-                        }
-
-                        SegmentData segmentData = new SegmentData(textResponse, isComplete);
-                        segmentsMap.put(segmentId, segmentData);
-
-
-                        // update the text area
+                        // update the segments and the text area on the UI thread, which draws and
+                        // clears them
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // if the segment is new, remember its position
+                                if (!segmentsMap.containsKey(segmentId)) {
+                                    segmentOrder.add(segmentId);
+                                }
+
+                                SegmentData segmentData = new SegmentData(textResponse, isComplete);
+                                segmentsMap.put(segmentId, segmentData);
+
                                 updateTextArea();
                             }
                         });
@@ -577,6 +588,13 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                     super.onFailure(webSocket, t, response);
                     Log.e(TAG, "onFailure......... " + response + t.getLocalizedMessage());
+                    // end the recording and go back to the idle state, as a stop tap does
+                    disconnectWebSocket();
+                    runOnUiThread(() -> {
+                        micButtonAnimationView.cancelAnimation();
+                        languageDropdown.setEnabled(true);
+                        Toast.makeText(MainActivity.this, "Error connecting to socket", Toast.LENGTH_SHORT).show();
+                    });
                 }
             });
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Device;
@@ -39,6 +40,7 @@ import speechservice.SpeechServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptionTest {
     private SpeechServiceStandIn service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Spinner languages;
     private EditText textArea;
@@ -68,7 +70,8 @@ public class TranscriptionTest {
             shadowOf(RuntimeEnvironment.getApplication())
                     .grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         languages = activity.findViewById(R.id.languageSpinner);
         textArea = activity.findViewById(R.id.textAreaEditText);
         mic = activity.findViewById(R.id.micButtonAnimationView);
@@ -171,5 +174,29 @@ public class TranscriptionTest {
         SpeechServiceStandIn.Session session = connected(1);
         Device.runUntil("the toast", () -> ShadowToast.showedToast("Invalid mic configuration..."));
         assertEquals(0, session.audio().length);
+    }
+
+    @Test
+    public void aFailedConnectionEndsTheRecordingAndLetsTheLanguageBeChosen() throws Exception {
+        open(true);
+        mic.performClick();
+        connected(1);
+
+        service.close(); // the service goes away while the app records
+        Device.runUntil("the error toast", () -> ShadowToast.showedToast("Error connecting to socket"));
+        assertTrue(languages.isEnabled());
+        Device.runUntil("the recorder released", Device::microphoneReleased);
+    }
+
+    @Test
+    public void closingTheScreenWhileRecordingEndsTheRecordingAndTheConnection() throws Exception {
+        open(true);
+        mic.performClick();
+        SpeechServiceStandIn.Session session = connected(1);
+
+        controller.pause().stop().destroy();
+        activity = null; // nothing left to tap after the test
+        Device.runUntil("the recorder released", Device::microphoneReleased);
+        Device.runUntil("close code 1000", () -> session.closeCode == 1000);
     }
 }
