@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int deviceSampleRate = 0;
 
-    private String selectedLanguage, selectedLangugeModel;
+    private String selectedLanguage, selectedLanguageModel;
 
     private WebSocket webSocket;
 
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // based on language select a model
 
-                selectedLangugeModel = getModelForLanguage(selectedLanguage);
+                selectedLanguageModel = getModelForLanguage(selectedLanguage);
 
             }
 
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
                     // The sample rate comes from the same getSampleRate call the recording thread
                     // uses, so the config matches the audio being sent.
                     configMap.put("sample_rate", getSampleRate());
-                    configMap.put("model", selectedLangugeModel);
+                    configMap.put("model", selectedLanguageModel);
                     configMap.put("transaction_id", transactionId);
 
                     Gson gson = new Gson();
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         config.put("config", new JSONObject()
                                 .put("sample_rate", getSampleRate())
-                                .put("model", selectedLangugeModel)
+                                .put("model", selectedLanguageModel)
                                 .put("transaction_id", transactionId));
                     } catch (JSONException e) {
                         e.printStackTrace();
