@@ -24,7 +24,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.gson.Gson;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -482,15 +481,9 @@ public class MainActivity extends AppCompatActivity {
 
                     Log.d(TAG, "WebSocket connection opened");
                     String transactionId = UUID.randomUUID().toString();
-                    Map<String, Object> configMap = new HashMap<>();
+
                     // The sample rate comes from the same getSampleRate call the recording thread
                     // uses, so the config matches the audio being sent.
-                    configMap.put("sample_rate", getSampleRate());
-                    configMap.put("model", selectedLanguageModel);
-                    configMap.put("transaction_id", transactionId);
-
-                    Gson gson = new Gson();
-
                     JSONObject config = new JSONObject();
                     try {
                         config.put("config", new JSONObject()
