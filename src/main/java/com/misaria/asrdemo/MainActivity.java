@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity {
         loadingProgressBar = findViewById(R.id.loadingProgressBar);
 
 
-        // language dropdown part...
         // get the language array from the resources
 
         String[] languages = getResources().getStringArray(R.array.languages_array);

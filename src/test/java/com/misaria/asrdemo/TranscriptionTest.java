@@ -36,7 +36,10 @@ import host.Device;
 
 import speechservice.SpeechServiceStandIn;
 
-/** The mic button's jobs end to end, against the stand-in speech service in stubs/. */
+/**
+ * The mic button's start, transcript, stop and error paths end to end, against the stand-in
+ * speech service in stubs/.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptionTest {
     private SpeechServiceStandIn service;
